@@ -18,7 +18,9 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoField;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,6 +35,15 @@ import org.springframework.stereotype.Service;
 @Service
 public class ArticleService {
 
+    /**
+     * Item and variant dates such as 2024-05-01T10:15:30.123Z. It reads three, two, one or no
+     * fraction digits and prints the fraction only where it is not zero, with no trailing zeros.
+     */
+    private static final DateTimeFormatter ITEM_DATE_FORMATTER = new DateTimeFormatterBuilder()
+            .appendPattern("yyyy-MM-dd'T'HH:mm:ss")
+            .appendFraction(ChronoField.NANO_OF_SECOND, 0, 3, true)
+            .appendLiteral('Z')
+            .toFormatter();
 
     @Autowired
     private final ArticleComponent dataExchange;
@@ -90,10 +101,10 @@ public class ArticleService {
             return Collections.emptyList();
         }
 
-        // The pattern has no zone field and its trailing 'Z' is a literal, so withZone(UTC) below
-        // supplies the zone that ZonedDateTime.parse needs. The optional groups accept three, two,
-        // one or no fractional digits.
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[.SSS][.SS][.S]'Z'");
+        // ITEM_DATE_FORMATTER has no zone field and its trailing 'Z' is a literal, so withZone(UTC) below
+        // supplies the zone that ZonedDateTime.parse needs. It accepts three, two, one or no
+        // fractional digits.
+        DateTimeFormatter formatter = ITEM_DATE_FORMATTER;
 
         // Every item date moves forward by a fixed one hour. For example, 10:15:30Z becomes
         // 11:15:30Z, and 23:30:00Z rolls over to 00:30:00Z on the next day. A null or non-matching
@@ -250,7 +261,7 @@ public class ArticleService {
             return null;
         }
 
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[.SSS][.SS][.S]'Z'");
+        DateTimeFormatter formatter = ITEM_DATE_FORMATTER;
 
         String dateStr = ecomItem.getLastDateTimeModified();
 
@@ -369,7 +380,7 @@ public class ArticleService {
             return Collections.emptyList();
         }
 
-           DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[.SSS][.SS][.S]'Z'");
+           DateTimeFormatter formatter = ITEM_DATE_FORMATTER;
 
            ecomItemList.forEach(ecomItem -> {
                // Extraire la date dans l'objet
@@ -491,7 +502,7 @@ public class ArticleService {
             return Collections.emptyList();
         }
 
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[.SSS][.SS][.S]'Z'");
+        DateTimeFormatter formatter = ITEM_DATE_FORMATTER;
 
         ecomItemList.forEach(ecomItem -> {
             // Extraire la date dans l'objet
@@ -934,7 +945,7 @@ public class ArticleService {
             return Collections.emptyList();
         }
 
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[.SSS][.SS][.S]'Z'");
+        DateTimeFormatter formatter = ITEM_DATE_FORMATTER;
 
         ecomItemList.forEach(ecomItem -> {
             String dateStr = ecomItem.getLastDateTimeModified();
@@ -1032,15 +1043,14 @@ public class ArticleService {
 
 
     /**
-     * This adds one hour to a date written with a colon after the seconds and a numeric offset
-     * such as +0000, then prints it back in the same pattern. When the text does not match, it
-     * logs to stderr and returns null. A null input makes ZonedDateTime.parse throw
-     * NullPointerException, which is not caught here.
+     * This adds one hour to an item or variant date, read and printed with ITEM_DATE_FORMATTER.
+     * When the text does not match, it logs to stderr and returns null. A null input makes
+     * ZonedDateTime.parse throw NullPointerException, which is not caught here.
      */
     private String convertDateUTC(String dateStr){
 
         try {
-           DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss:[.SSS][.SS][.S]Z");
+           DateTimeFormatter formatter = ITEM_DATE_FORMATTER;
            ZonedDateTime dateTime = ZonedDateTime.parse(dateStr, formatter.withZone(ZoneOffset.UTC));
            ZonedDateTime newDateTime = dateTime.plusHours(1);
            return newDateTime.format(formatter);
