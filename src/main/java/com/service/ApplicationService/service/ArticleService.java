@@ -101,8 +101,8 @@ public class ArticleService {
             return Collections.emptyList();
         }
 
-        // ITEM_DATE_FORMATTER has no zone field and its trailing 'Z' is a literal, so withZone(UTC) below
-        // supplies the zone that ZonedDateTime.parse needs. It accepts three, two, one or no
+        // ITEM_DATE_FORMATTER has no zone field and its trailing 'Z' is a literal, so withZone(UTC)
+        // below supplies the zone that ZonedDateTime.parse needs. It accepts three, two, one or no
         // fractional digits.
         DateTimeFormatter formatter = ITEM_DATE_FORMATTER;
 
