@@ -169,9 +169,8 @@ public class ArticleService {
                         ecomItemInvariant.setMaxAllowedQuantity(item.getMaxAllowedQuantity());
                         ecomItemInvariant.setRestriction(item.getRestriction());
                         ecomItemInvariant.setVATCode(item.getVATCode());
-                        // convertDateUTC returns null when the date does not match its own
-                        // pattern, so this field may be null.
-                        ecomItemInvariant.setLastUpdateDate(convertDateUTC(item.getLastUpdateDate()));
+                        // The item's date is already shifted above, so it is copied as it is.
+                        ecomItemInvariant.setLastUpdateDate(item.getLastUpdateDate());
 
                         // For a synthetic variant, attributes are filtered by item number only,
                         // with no Variant clause.
@@ -333,7 +332,7 @@ public class ArticleService {
                  ecomItemInvariant.setMaxAllowedQuantity(ecomItem.getMaxAllowedQuantity());
                  ecomItemInvariant.setRestriction(ecomItem.getRestriction());
                  ecomItemInvariant.setVATCode(ecomItem.getVATCode());
-                 ecomItemInvariant.setLastUpdateDate(convertDateUTC(ecomItem.getLastUpdateDate()));
+                 ecomItemInvariant.setLastUpdateDate(ecomItem.getLastUpdateDate());
 
                  List<ItemAttribut> variantAttributesList = dataExchange.fetchVariantItemAttributes(baseUrl + listAttributsVariant + "?"+ "$filter=Item_No%20eq%20'" + ecomItemInvariant.getItem_No() + "'", authConfiguration);
 
@@ -435,7 +434,7 @@ public class ArticleService {
                         ecomItemInvariant.setMaxAllowedQuantity(item.getMaxAllowedQuantity());
                         ecomItemInvariant.setRestriction(item.getRestriction());
                         ecomItemInvariant.setVATCode(item.getVATCode());
-                        ecomItemInvariant.setLastUpdateDate(convertDateUTC(item.getLastUpdateDate()));
+                        ecomItemInvariant.setLastUpdateDate(item.getLastUpdateDate());
 
                         List<ItemAttribut> variantAttributesList = dataExchange.fetchVariantItemAttributes(baseUrl + listAttributsVariant + "?"+ "$filter=Item_No%20eq%20'" + ecomItemInvariant.getItem_No() + "'", authConfiguration);
 
@@ -556,7 +555,7 @@ public class ArticleService {
                         ecomItemInvariant.setMaxAllowedQuantity(item.getMaxAllowedQuantity());
                         ecomItemInvariant.setRestriction(item.getRestriction());
                         ecomItemInvariant.setVATCode(item.getVATCode());
-                        ecomItemInvariant.setLastUpdateDate(convertDateUTC(item.getLastUpdateDate()));
+                        ecomItemInvariant.setLastUpdateDate(item.getLastUpdateDate());
 
                         List<ItemAttribut> variantAttributesList = dataExchange.fetchVariantItemAttributes(baseUrl + listAttributsVariant + "?"+ "$filter=Item_No%20eq%20'" + ecomItemInvariant.getItem_No() + "'", authConfiguration);
 
@@ -696,6 +695,10 @@ public class ArticleService {
         List<Invariant> list = new ArrayList<>();
 
         EcomItem ecomItem = dataExchange.fetchItemByNum(baseUrl + listItem + "?" +"$filter=itemNo%20eq%20'" + escapeODataValue(noItem) +"'", authConfiguration);
+
+        if (ecomItem == null){
+            return Collections.emptyList();
+        }
 
         List<EcomItemInvariant> ecomItemInvariantList = dataExchange.fetchVariantItems(baseUrl + listItemVariant + "?" + "$filter=Item_No%20eq%20'" + ecomItem.getNo() + "'", authConfiguration);
 
@@ -983,7 +986,7 @@ public class ArticleService {
                         ecomItemInvariant.setMaxAllowedQuantity(item.getMaxAllowedQuantity());
                         ecomItemInvariant.setRestriction(item.getRestriction());
                         ecomItemInvariant.setVATCode(item.getVATCode());
-                        ecomItemInvariant.setLastUpdateDate(convertDateUTC(item.getLastUpdateDate()));
+                        ecomItemInvariant.setLastUpdateDate(item.getLastUpdateDate());
 
                         // Unlike the other list methods, the synthetic variant's attribute query
                         // here adds a Variant clause, using the item number as the variant code.

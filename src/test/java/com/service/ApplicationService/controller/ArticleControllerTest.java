@@ -112,6 +112,7 @@ class ArticleControllerTest {
                 // The perishable item's variant is built from the item itself
                 .andExpect(jsonPath("$[1].variants[*].code", contains("2000")))
                 .andExpect(jsonPath("$[1].variants[0].sku").value("2000"))
+                .andExpect(jsonPath("$[1].variants[0].Last_modification_date_api").value("2024-06-10T08:59:59Z"))
                 .andExpect(jsonPath("$[1].variants[0].listItemAttributes.Affinage", contains("12 mois")));
     }
 
@@ -207,11 +208,13 @@ class ArticleControllerTest {
     }
 
     @Test
-    void invariantsOfOneItemTakeTheVariantsLimits() throws Exception {
+    void invariantsOfOneItemTakeTheVariantsLimitsAndNoneForAnUnknownItem() throws Exception {
         answer("http://erp/items?$filter=itemNo%20eq%20'1000'", odata(ITEM_1000));
+        answer("http://erp/items?$filter=itemNo%20eq%20'9999'", odata());
         mvc.perform(get("/api/invariants/1000"))
                 .andExpect(jsonPath("$[*].sku", contains("1000-75", "1000-MAG")))
                 .andExpect(jsonPath("$[*].maxAllowedQuantity", contains(6, 2)));
+        mvc.perform(get("/api/invariants/9999")).andExpect(status().isOk()).andExpect(jsonPath("$", hasSize(0)));
     }
 
     @Test
