@@ -104,7 +104,6 @@ public class ArticleService {
         // ITEM_DATE_FORMATTER has no zone field and its trailing 'Z' is a literal, so withZone(UTC)
         // below supplies the zone that ZonedDateTime.parse needs. It accepts three, two, one or no
         // fractional digits.
-        DateTimeFormatter formatter = ITEM_DATE_FORMATTER;
 
         // Every item date moves forward by a fixed one hour. For example, 10:15:30Z becomes
         // 11:15:30Z, and 23:30:00Z rolls over to 00:30:00Z on the next day. A null or non-matching
@@ -114,24 +113,24 @@ public class ArticleService {
             String dateStr = ecomItem.getLastDateTimeModified();
 
             // Convertir la date en ZonedDateTime
-            ZonedDateTime dateTime = ZonedDateTime.parse(dateStr, formatter.withZone(ZoneOffset.UTC));
+            ZonedDateTime dateTime = ZonedDateTime.parse(dateStr, ITEM_DATE_FORMATTER.withZone(ZoneOffset.UTC));
 
             // Ajouter une heure
             ZonedDateTime newDateTime = dateTime.plusHours(1);
 
             // Reformater la date
-            String newDateStr = newDateTime.format(formatter);
+            String newDateStr = newDateTime.format(ITEM_DATE_FORMATTER);
 
             // Mettre à jour l'objet avec la nouvelle date
             ecomItem.setLastDateTimeModified(newDateStr);
 
             dateStr = ecomItem.getLastUpdateDate();
 
-            dateTime = ZonedDateTime.parse(dateStr, formatter.withZone(ZoneOffset.UTC));
+            dateTime = ZonedDateTime.parse(dateStr, ITEM_DATE_FORMATTER.withZone(ZoneOffset.UTC));
 
             newDateTime = dateTime.plusHours(1);
 
-            newDateStr = newDateTime.format(formatter);
+            newDateStr = newDateTime.format(ITEM_DATE_FORMATTER);
 
             ecomItem.setLastUpdateDate(newDateStr);
         });
@@ -205,7 +204,7 @@ public class ArticleService {
                         List<EcomItemInvariant> updatedVariants = ecomItemInvariantList.stream().map(variant -> {
                             // Real variant dates get the same one-hour forward shift as item
                             // dates.
-                            variant.setLastUpdateDate(ZonedDateTime.parse(variant.getLastUpdateDate(), formatter.withZone(ZoneOffset.UTC)).plusHours(1).format(formatter));
+                            variant.setLastUpdateDate(ZonedDateTime.parse(variant.getLastUpdateDate(), ITEM_DATE_FORMATTER.withZone(ZoneOffset.UTC)).plusHours(1).format(ITEM_DATE_FORMATTER));
 
                             List<ItemAttribut> variantAttributesList = dataExchange.fetchVariantItemAttributes(baseUrl + listAttributsVariant + "?" + "$filter=Item_No%20eq%20'" + variant.getItem_No() + "'%20and%20Variant%20eq%20'" + HttpRequest.encodeUrl(variant.getCode())+ "'", authConfiguration);
 
@@ -260,29 +259,27 @@ public class ArticleService {
             return null;
         }
 
-        DateTimeFormatter formatter = ITEM_DATE_FORMATTER;
-
         String dateStr = ecomItem.getLastDateTimeModified();
 
         // Convertir la date en ZonedDateTime
-        ZonedDateTime dateTime = ZonedDateTime.parse(dateStr, formatter.withZone(ZoneOffset.UTC));
+        ZonedDateTime dateTime = ZonedDateTime.parse(dateStr, ITEM_DATE_FORMATTER.withZone(ZoneOffset.UTC));
 
         // Ajouter une heure
         ZonedDateTime newDateTime = dateTime.plusHours(1);
 
         // Reformater la date
-        String newDateStr = newDateTime.format(formatter);
+        String newDateStr = newDateTime.format(ITEM_DATE_FORMATTER);
 
         // Mettre à jour l'objet avec la nouvelle date
         ecomItem.setLastDateTimeModified(newDateStr);
 
         dateStr = ecomItem.getLastUpdateDate();
 
-        dateTime = ZonedDateTime.parse(dateStr, formatter.withZone(ZoneOffset.UTC));
+        dateTime = ZonedDateTime.parse(dateStr, ITEM_DATE_FORMATTER.withZone(ZoneOffset.UTC));
 
         newDateTime = dateTime.plusHours(1);
 
-        newDateStr = newDateTime.format(formatter);
+        newDateStr = newDateTime.format(ITEM_DATE_FORMATTER);
 
         ecomItem.setLastUpdateDate(newDateStr);
 
@@ -295,7 +292,7 @@ public class ArticleService {
              if (ecomItemInvariantList != null && Boolean.FALSE.equals(ecomItem.isPerishableProduct())) {
                  List<EcomItemInvariant> updatedVariants = ecomItemInvariantList.stream()
                          .map(variant -> {
-                             variant.setLastUpdateDate(ZonedDateTime.parse(variant.getLastUpdateDate(), formatter.withZone(ZoneOffset.UTC)).plusHours(1).format(formatter));
+                             variant.setLastUpdateDate(ZonedDateTime.parse(variant.getLastUpdateDate(), ITEM_DATE_FORMATTER.withZone(ZoneOffset.UTC)).plusHours(1).format(ITEM_DATE_FORMATTER));
 
                              List<ItemAttribut> variantAttributesList = dataExchange.fetchVariantItemAttributes(baseUrl + listAttributsVariant + "?" + "$filter=Item_No%20eq%20'" + variant.getItem_No() + "'%20and%20Variant%20eq%20'" + HttpRequest.encodeUrl(variant.getCode())+ "'", authConfiguration);
 
@@ -379,31 +376,29 @@ public class ArticleService {
             return Collections.emptyList();
         }
 
-           DateTimeFormatter formatter = ITEM_DATE_FORMATTER;
-
            ecomItemList.forEach(ecomItem -> {
                // Extraire la date dans l'objet
                String dateStr = ecomItem.getLastDateTimeModified();
 
                // Convertir la date en ZonedDateTime
-               ZonedDateTime dateTime = ZonedDateTime.parse(dateStr, formatter.withZone(ZoneOffset.UTC));
+               ZonedDateTime dateTime = ZonedDateTime.parse(dateStr, ITEM_DATE_FORMATTER.withZone(ZoneOffset.UTC));
 
                // Ajouter une heure
                ZonedDateTime newDateTime = dateTime.plusHours(1);
 
                // Reformater la date
-               String newDateStr = newDateTime.format(formatter);
+               String newDateStr = newDateTime.format(ITEM_DATE_FORMATTER);
 
                // Mettre à jour l'objet avec la nouvelle date
                ecomItem.setLastDateTimeModified(newDateStr);
 
                dateStr = ecomItem.getLastUpdateDate();
 
-               dateTime = ZonedDateTime.parse(dateStr, formatter.withZone(ZoneOffset.UTC));
+               dateTime = ZonedDateTime.parse(dateStr, ITEM_DATE_FORMATTER.withZone(ZoneOffset.UTC));
 
                newDateTime = dateTime.plusHours(1);
 
-               newDateStr = newDateTime.format(formatter);
+               newDateStr = newDateTime.format(ITEM_DATE_FORMATTER);
 
                ecomItem.setLastUpdateDate(newDateStr);
            });
@@ -456,7 +451,7 @@ public class ArticleService {
                     } else {
 
                            List<EcomItemInvariant> updatedVariants = ecomItemInvariantList.stream().map(variant -> {
-                                   variant.setLastUpdateDate(ZonedDateTime.parse(variant.getLastUpdateDate(), formatter.withZone(ZoneOffset.UTC)).plusHours(1).format(formatter));
+                                   variant.setLastUpdateDate(ZonedDateTime.parse(variant.getLastUpdateDate(), ITEM_DATE_FORMATTER.withZone(ZoneOffset.UTC)).plusHours(1).format(ITEM_DATE_FORMATTER));
 
                                    List<ItemAttribut> variantAttributesList = dataExchange.fetchVariantItemAttributes(baseUrl + listAttributsVariant + "?" + "$filter=Item_No%20eq%20'" + variant.getItem_No() + "'%20and%20Variant%20eq%20'" + HttpRequest.encodeUrl(variant.getCode())+ "'", authConfiguration);
 
@@ -501,31 +496,29 @@ public class ArticleService {
             return Collections.emptyList();
         }
 
-        DateTimeFormatter formatter = ITEM_DATE_FORMATTER;
-
         ecomItemList.forEach(ecomItem -> {
             // Extraire la date dans l'objet
             String dateStr = ecomItem.getLastDateTimeModified();
 
             // Convertir la date en ZonedDateTime
-            ZonedDateTime dateTime = ZonedDateTime.parse(dateStr, formatter.withZone(ZoneOffset.UTC));
+            ZonedDateTime dateTime = ZonedDateTime.parse(dateStr, ITEM_DATE_FORMATTER.withZone(ZoneOffset.UTC));
 
             // Ajouter une heure
             ZonedDateTime newDateTime = dateTime.plusHours(1);
 
             // Reformater la date
-            String newDateStr = newDateTime.format(formatter);
+            String newDateStr = newDateTime.format(ITEM_DATE_FORMATTER);
 
             // Mettre à jour l'objet avec la nouvelle date
             ecomItem.setLastDateTimeModified(newDateStr);
 
             dateStr = ecomItem.getLastUpdateDate();
 
-            dateTime = ZonedDateTime.parse(dateStr, formatter.withZone(ZoneOffset.UTC));
+            dateTime = ZonedDateTime.parse(dateStr, ITEM_DATE_FORMATTER.withZone(ZoneOffset.UTC));
 
             newDateTime = dateTime.plusHours(1);
 
-            newDateStr = newDateTime.format(formatter);
+            newDateStr = newDateTime.format(ITEM_DATE_FORMATTER);
 
             ecomItem.setLastUpdateDate(newDateStr);
         });
@@ -577,7 +570,7 @@ public class ArticleService {
                     } else {
 
                         List<EcomItemInvariant> updatedVariants = ecomItemInvariantList.stream().map(variant -> {
-                                variant.setLastUpdateDate(ZonedDateTime.parse(variant.getLastUpdateDate(), formatter.withZone(ZoneOffset.UTC)).plusHours(1).format(formatter));
+                                variant.setLastUpdateDate(ZonedDateTime.parse(variant.getLastUpdateDate(), ITEM_DATE_FORMATTER.withZone(ZoneOffset.UTC)).plusHours(1).format(ITEM_DATE_FORMATTER));
 
                                 List<ItemAttribut> variantAttributesList = dataExchange.fetchVariantItemAttributes(baseUrl + listAttributsVariant + "?" + "$filter=Item_No%20eq%20'" + variant.getItem_No() + "'%20and%20Variant%20eq%20'" + HttpRequest.encodeUrl(variant.getCode())+ "'", authConfiguration);
                                 if (variantAttributesList != null) {
@@ -948,19 +941,17 @@ public class ArticleService {
             return Collections.emptyList();
         }
 
-        DateTimeFormatter formatter = ITEM_DATE_FORMATTER;
-
         ecomItemList.forEach(ecomItem -> {
             String dateStr = ecomItem.getLastDateTimeModified();
-            ZonedDateTime dateTime = ZonedDateTime.parse(dateStr, formatter.withZone(ZoneOffset.UTC));
+            ZonedDateTime dateTime = ZonedDateTime.parse(dateStr, ITEM_DATE_FORMATTER.withZone(ZoneOffset.UTC));
             ZonedDateTime newDateTime = dateTime.plusHours(1);
-            String newDateStr = newDateTime.format(formatter);
+            String newDateStr = newDateTime.format(ITEM_DATE_FORMATTER);
             ecomItem.setLastDateTimeModified(newDateStr);
 
             dateStr = ecomItem.getLastUpdateDate();
-            dateTime = ZonedDateTime.parse(dateStr, formatter.withZone(ZoneOffset.UTC));
+            dateTime = ZonedDateTime.parse(dateStr, ITEM_DATE_FORMATTER.withZone(ZoneOffset.UTC));
             newDateTime = dateTime.plusHours(1);
-            newDateStr = newDateTime.format(formatter);
+            newDateStr = newDateTime.format(ITEM_DATE_FORMATTER);
             ecomItem.setLastUpdateDate(newDateStr);
         });
 
@@ -1012,7 +1003,7 @@ public class ArticleService {
                     } else {
                         List<EcomItemInvariant> updatedVariants = ecomItemInvariantList.stream()
                                 .map(variant -> {
-                                    variant.setLastUpdateDate(ZonedDateTime.parse(variant.getLastUpdateDate(), formatter.withZone(ZoneOffset.UTC)).plusHours(1).format(formatter));
+                                    variant.setLastUpdateDate(ZonedDateTime.parse(variant.getLastUpdateDate(), ITEM_DATE_FORMATTER.withZone(ZoneOffset.UTC)).plusHours(1).format(ITEM_DATE_FORMATTER));
                                     List<ItemAttribut> variantAttributesList = dataExchange.fetchVariantItemAttributes(baseUrl + listAttributsVariant + "?" + "$filter=Item_No%20eq%20'" + variant.getItem_No() + "'%20and%20Variant%20eq%20'" + HttpRequest.encodeUrl(variant.getCode())+ "'", authConfiguration);
                                     if (variantAttributesList != null) {
                                         Map<String, List<String>> groupedAttributes = variantAttributesList.stream()
@@ -1053,10 +1044,9 @@ public class ArticleService {
     private String convertDateUTC(String dateStr){
 
         try {
-           DateTimeFormatter formatter = ITEM_DATE_FORMATTER;
-           ZonedDateTime dateTime = ZonedDateTime.parse(dateStr, formatter.withZone(ZoneOffset.UTC));
+           ZonedDateTime dateTime = ZonedDateTime.parse(dateStr, ITEM_DATE_FORMATTER.withZone(ZoneOffset.UTC));
            ZonedDateTime newDateTime = dateTime.plusHours(1);
-           return newDateTime.format(formatter);
+           return newDateTime.format(ITEM_DATE_FORMATTER);
        }catch (DateTimeParseException e) {
            System.err.println("Erreur lors de la conversion de la date : " + e.getMessage());
            // Gérer l'erreur ou retourner null en fonction de vos besoins
